@@ -8,7 +8,7 @@ package relentless.gj.client;
  * @see relentless.gj.client.InsertSlaveListener
  */
 ////////////////////////////////////////////////////////////////////////
-public class InsertSlaveAdapter{
+public class InsertSlaveAdapter implements InsertSlaveListener{
     /**
      * Empty bodies let a subclass override only the callback it needs.
      */

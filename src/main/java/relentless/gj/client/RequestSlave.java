@@ -738,7 +738,7 @@ public class RequestSlave extends SlaveBase {
                     redirectCHK = currentURI;
 
                     // Was the requested halt CHK reached?
-                    if (haltCHK != null && haltCHK.equals(currentKey)) {
+                    if (haltCHK != null && haltCHK.equals(redirectURI)) {
                         // Yes -- Done
                         metaDataIn.close();
                         metaDataIn = null;

@@ -1,0 +1,63 @@
+package relentless.gj;
+
+import com.mpatric.mp3agic.ID3v24Tag;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** Test helpers: mp3 files, key files and config files. */
+public class TestFiles {
+
+    /**
+     * Writes an mp3 of silent MPEG-1 layer III frames, with an ID3v2 tag of artist, album and
+     * title unless all three are null.
+     */
+    public static File mp3(File dir, String name, String artist, String album, String title) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (artist != null || album != null || title != null) {
+                ID3v24Tag tag = new ID3v24Tag();
+                tag.setArtist(artist);
+                tag.setAlbum(album);
+                tag.setTitle(title);
+                out.write(tag.toBytes());
+            }
+            // 128 kbit/s, 44.1 kHz: 417 bytes a frame.
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0x64;
+            for (int i = 0; i < 20; i++) {
+                out.write(frame);
+            }
+        } catch (com.mpatric.mp3agic.NotSupportedException e) {
+            throw new IOException(e);
+        }
+        return file;
+    }
+
+    public static File text(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    public static File tempDir() throws IOException {
+        File dir = Files.createTempDirectory("gj").toFile();
+        dir.deleteOnExit();
+        return dir;
+    }
+
+    /** Makes sample files in args[0] for trying the programs by hand. */
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args[0]);
+        mp3(dir, "one.mp3", "The Band", "First Album", "Song One");
+        mp3(dir, "two.mp3", "The Band", "First Album", "Song Two");
+        mp3(new File(dir, "sub"), "three.mp3", "The Band", "First Album", "Song #3");
+    }
+}
