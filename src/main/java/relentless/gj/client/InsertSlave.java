@@ -464,9 +464,10 @@ public class InsertSlave extends SlaveBase {
 			event=setState(PREPARING_INSERT_REQUEST);
         }
 
-		this.slaveThread.start();
-
+		// Fired before the worker starts, so that listeners hear of PREPARING_INSERT_REQUEST first.
 		fire(event);
+
+		this.slaveThread.start();
     }
 
 
