@@ -6,6 +6,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Test helpers: mp3 files, key files and config files. */
 public class TestFiles {
@@ -51,6 +55,29 @@ public class TestFiles {
         File dir = Files.createTempDirectory("gj").toFile();
         dir.deleteOnExit();
         return dir;
+    }
+
+    /**
+     * Runs a program's main class as a user does, java -cp 'target/classes:target/lib/*', with
+     * user.home set to home; returns its exit code, then its output and error output.
+     */
+    public static String[] run(File home, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+            "-cp", "target/classes" + File.pathSeparator + "target/lib/*", mainClass));
+        command.addAll(Arrays.asList(args));
+        File out = File.createTempFile("out", ".txt", home);
+        File err = File.createTempFile("err", ".txt", home);
+        Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError(mainClass + " didn't end");
+        }
+        return new String[] {Integer.toString(process.exitValue()), read(out), read(err)};
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     /** Makes sample files in args[0] for trying the programs by hand. */
