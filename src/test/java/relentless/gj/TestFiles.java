@@ -1,15 +1,24 @@
 package relentless.gj;
 
+import Freenet.Params;
+import Freenet.client.ClientUtil;
+import Freenet.client.FNPClient;
+
 import com.mpatric.mp3agic.ID3v24Tag;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import relentless.gj.client.RequestSlave;
+import relentless.gj.client.SlaveBase;
 
 /** Test helpers: mp3 files, key files and config files. */
 public class TestFiles {
@@ -58,13 +67,14 @@ public class TestFiles {
     }
 
     /**
-     * Runs a program's main class as a user does, java -cp 'target/classes:target/lib/*', with
+     * Runs a program's main class as a user does, java -cp 'target/classes:target/lib/*' (and the
+     * test classes, for test drivers), with
      * user.home set to home; returns its exit code, then its output and error output.
      */
     public static String[] run(File home, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-            "-cp", "target/classes" + File.pathSeparator + "target/lib/*", mainClass));
+            "-cp", String.join(File.pathSeparator, "target/classes", "target/test-classes", "target/lib/*"), mainClass));
         command.addAll(Arrays.asList(args));
         File out = File.createTempFile("out", ".txt", home);
         File err = File.createTempFile("err", ".txt", home);
@@ -74,6 +84,36 @@ public class TestFiles {
             throw new AssertionError(mainClass + " didn't end");
         }
         return new String[] {Integer.toString(process.exitValue()), read(out), read(err)};
+    }
+
+    /** Fetches uri with RequestSlave from the node at server, to a new temp file. */
+    public static File fetch(String server, String uri) throws Exception {
+        Params params = new Params(new String[] {"-serverAddress", server});
+        RequestSlave slave = new RequestSlave(new FNPClient(null, ClientUtil.getAddress(server)), params);
+        File out = SlaveBase.makeTempFile();
+        slave.startRequest(uri, 10, out.getPath(), null);
+        slave.waitUntilDone();
+        if (slave.getExitStatus() != 2) {
+            throw new AssertionError("Couldn't fetch " + uri);
+        }
+        return out;
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** What action prints on System.out. */
+    public static String stdout(Action action) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString("UTF-8");
     }
 
     public static String read(File file) throws IOException {

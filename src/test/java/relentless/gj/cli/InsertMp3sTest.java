@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import Freenet.Params;
 import Freenet.client.ClientSVK;
-import Freenet.client.ClientUtil;
-import Freenet.client.FNPClient;
 import Freenet.crypt.Yarrow;
 import Freenet.node.Node;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 
 import relentless.gj.TestFiles;
 import relentless.gj.client.InsertSlave;
-import relentless.gj.client.RequestSlave;
 import relentless.gj.client.batch.BatchBase;
 
 /** InsertMp3s run as a user runs it, against the node stand-in. */
@@ -61,19 +57,12 @@ public class InsertMp3sTest {
         return m.group(1);
     }
 
-    /** Fetches uri from the node to a file. */
     static File fetchFile(String uri) throws Exception {
-        Params params = new Params(new String[] {"-serverAddress", server});
-        RequestSlave slave = new RequestSlave(new FNPClient(null, ClientUtil.getAddress(server)), params);
-        File out = File.createTempFile("fetched", ".txt", home);
-        slave.startRequest(uri, 10, out.getPath(), null);
-        slave.waitUntilDone();
-        assertEquals(uri, 2, slave.getExitStatus());
-        return out;
+        return TestFiles.fetch(server, uri);
     }
 
     static String fetch(String uri) throws Exception {
-        return TestFiles.read(fetchFile(uri));
+        return TestFiles.read(TestFiles.fetch(server, uri));
     }
 
     @Test
