@@ -120,11 +120,12 @@ public class TestFiles {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    /** Makes sample files in args[0] for trying the programs by hand. */
-    public static void main(String[] args) throws IOException {
-        File dir = new File(args[0]);
+    /** A new directory of three tagged mp3s of one album, one of them in a subdirectory. */
+    public static File album() throws IOException {
+        File dir = tempDir();
         mp3(dir, "one.mp3", "The Band", "First Album", "Song One");
         mp3(dir, "two.mp3", "The Band", "First Album", "Song Two");
         mp3(new File(dir, "sub"), "three.mp3", "The Band", "First Album", "Song #3");
+        return dir;
     }
 }

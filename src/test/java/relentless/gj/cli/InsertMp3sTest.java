@@ -43,14 +43,6 @@ public class InsertMp3sTest {
         BatchBase.removeTmpDir();
     }
 
-    static File album() throws Exception {
-        File dir = TestFiles.tempDir();
-        TestFiles.mp3(dir, "one.mp3", "The Band", "First Album", "Song One");
-        TestFiles.mp3(dir, "two.mp3", "The Band", "First Album", "Song Two");
-        TestFiles.mp3(new File(dir, "sub"), "three.mp3", "The Band", "First Album", "Song #3");
-        return dir;
-    }
-
     static String insertedMsk(String output) {
         Matcher m = Pattern.compile("Inserted MSK: (\\S+)").matcher(output);
         assertTrue(output, m.find());
@@ -67,7 +59,7 @@ public class InsertMp3sTest {
 
     @Test
     public void insertsTheMp3sBelowTheDirectoryAsOneCollection() throws Exception {
-        File dir = album();
+        File dir = TestFiles.album();
         File userHome = TestFiles.tempDir();
         TestFiles.text(userHome, "mftools.ini", "serverAddress=" + server + "\n");
         String[] run = TestFiles.run(userHome, "relentless.gj.cli.InsertMp3s", dir.getPath(), "-simRequests", "2");
@@ -90,7 +82,7 @@ public class InsertMp3sTest {
     @Test
     public void playListAndSskCollectionUnderThePublicKey() throws Exception {
         String privateKey = new ClientSVK(new Yarrow()).getPrivateKeyString();
-        String[] run = TestFiles.run(TestFiles.tempDir(), "relentless.gj.cli.InsertMp3s", album().getPath(),
+        String[] run = TestFiles.run(TestFiles.tempDir(), "relentless.gj.cli.InsertMp3s", TestFiles.album().getPath(),
                                      "-serverAddress", server, "-makePlayList", "yes",
                                      "-mskURIValue", "freenet:SSK@" + privateKey + "/my_album");
         String msk = insertedMsk(run[1]);
@@ -102,7 +94,7 @@ public class InsertMp3sTest {
 
     @Test
     public void stopsOnFilesThatAreNotNamedMp3sUnlessBitchNo() throws Exception {
-        File dir = album();
+        File dir = TestFiles.album();
         File notMp3 = TestFiles.text(dir, "readme.txt", "not an mp3");
         File untagged = TestFiles.mp3(dir, "untagged.mp3", null, null, null);
         String[] run = TestFiles.run(TestFiles.tempDir(), "relentless.gj.cli.InsertMp3s", dir.getPath(), "-serverAddress", server);
@@ -126,7 +118,7 @@ public class InsertMp3sTest {
     public void nodeNotRunningLeavesFilesNotInserted() throws Exception {
         Node stopped = new Node(0);
         stopped.close();
-        String[] run = TestFiles.run(TestFiles.tempDir(), "relentless.gj.cli.InsertMp3s", album().getPath(),
+        String[] run = TestFiles.run(TestFiles.tempDir(), "relentless.gj.cli.InsertMp3s", TestFiles.album().getPath(),
                                      "-serverAddress", "tcp/127.0.0.1:" + stopped.getPort(0), "-retries", "1");
         assertTrue(run[1], run[1].contains("Couldn't insert all files!\n"));
         assertTrue(run[1].contains("sub/three.mp3  audio/mpeg  freenet:CHK@\n"));

@@ -39,8 +39,14 @@ public class BatchInserterTest {
         BatchBase.removeTmpDir();
     }
 
-    static BatchInserter inserter(Node target, int nTasks) throws Exception {
-        return new BatchInserter(new FNPClient(null, ClientUtil.getAddress("127.0.0.1:" + target.getPort(0))), params, nTasks);
+    Recorder recorder = new Recorder();
+
+    /** An inserter for the node target that tells recorder its events. */
+    BatchInserter inserter(Node target, int nTasks) throws Exception {
+        BatchInserter inserter =
+            new BatchInserter(new FNPClient(null, ClientUtil.getAddress("127.0.0.1:" + target.getPort(0))), params, nTasks);
+        inserter.addBatchInserterListener(recorder);
+        return inserter;
     }
 
     /** Inserts text, as metadata of uri when no data is given. */
@@ -135,8 +141,6 @@ public class BatchInserterTest {
     @Test
     public void insertsTheQueuedTasksAndOnesQueuedWhileItRuns() throws Exception {
         BatchInserter inserter = inserter(node, 2);
-        Recorder recorder = new Recorder();
-        inserter.addBatchInserterListener(recorder);
         inserter.queue(new TextTask("freenet:CHK@", "a", 0));
         inserter.queue(new TextTask("freenet:CHK@", "b", 0));
         inserter.queue(new TextTask("freenet:CHK@", "c", 0));
@@ -159,8 +163,6 @@ public class BatchInserterTest {
         Node stopped = new Node(0);
         stopped.close();
         BatchInserter inserter = inserter(stopped, 1);
-        Recorder recorder = new Recorder();
-        inserter.addBatchInserterListener(recorder);
         inserter.queue(new TextTask("freenet:CHK@", "lost", 2));
         inserter.start();
         List events = recorder.waitFor(1);
@@ -172,8 +174,6 @@ public class BatchInserterTest {
     public void taskWhoseKeyExistsReportsACollisionAndFailsWithoutRetry() throws Exception {
         String uri = "freenet:SSK@" + new ClientSVK(new Yarrow()).getPrivateKeyString() + "/name";
         BatchInserter inserter = inserter(node, 1);
-        Recorder recorder = new Recorder();
-        inserter.addBatchInserterListener(recorder);
         inserter.start();
         inserter.queue(new TextTask(uri, "first", 3));
         recorder.waitFor(1);
@@ -188,8 +188,6 @@ public class BatchInserterTest {
     @Test
     public void stopLetsTheInsertsInFlightEndAndFlushDropsTheQueued() throws Exception {
         BatchInserter inserter = inserter(node, 1);
-        Recorder recorder = new Recorder();
-        inserter.addBatchInserterListener(recorder);
         inserter.queue(new TextTask("freenet:CHK@", "x", 0));
         inserter.queue(new TextTask("freenet:CHK@", "y", 0));
         inserter.queue(new TextTask("freenet:CHK@", "z", 0));

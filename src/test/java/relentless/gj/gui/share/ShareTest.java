@@ -90,14 +90,6 @@ public class ShareTest {
         return share;
     }
 
-    static File album() throws Exception {
-        File dir = TestFiles.tempDir();
-        TestFiles.mp3(dir, "one.mp3", "The Band", "First Album", "Song One");
-        TestFiles.mp3(dir, "two.mp3", "The Band", "First Album", "Song Two");
-        TestFiles.mp3(new File(dir, "sub"), "three.mp3", "The Band", "First Album", "Song #3");
-        return dir;
-    }
-
     /** Reads the mp3s below dir into the table, as an import does once it has read them. */
     static void load(final Share share, File dir) throws Exception {
         final Vector tags = new Vector();
@@ -209,7 +201,7 @@ public class ShareTest {
     @Test
     public void importReadsTheTagsBelowTheDirectory() throws Exception {
         final Share share = start(home());
-        File dir = album();
+        File dir = TestFiles.album();
         File notMp3 = TestFiles.text(dir, "cover.txt", "not an mp3");
         File untagged = TestFiles.mp3(dir, "untagged.mp3", null, null, null);
         Gui.click(share.frmMain.mniImport);
@@ -236,7 +228,7 @@ public class ShareTest {
     public void insertPublishesTheCollectionUnderTheKeyName() throws Exception {
         File home = home();
         final Share share = start(home);
-        load(share, album());
+        load(share, TestFiles.album());
         insert(share);
         final String uri = insertedURI();
         assertEquals("freenet:MSK@SSK@" + publicKey(home) + "/mp3_collection/The_Band/First_Album//", uri);
@@ -277,7 +269,7 @@ public class ShareTest {
         File home = home();
         Share share = start(home);
         assertEquals("No mp3's selected.", check(share));
-        load(share, album());
+        load(share, TestFiles.album());
         TablePanel table = share.frmMain.pnlTable;
         setText(table.txfTitle, "");
         assertEquals("No collection title specified.", check(share));
@@ -317,7 +309,7 @@ public class ShareTest {
         Node stopped = new Node(0);
         stopped.close();
         Share share = start(home("tcp/127.0.0.1:" + stopped.getPort(0), 80));
-        load(share, album());
+        load(share, TestFiles.album());
         insert(share);
         assertTrue(Gui.answer("Insert Failed").startsWith("One or more files failed to insert"));
         waitUntilIdle(share);
@@ -352,7 +344,7 @@ public class ShareTest {
     public void addToKeyIndexPostsTheCollectionURI() throws Exception {
         KeyServer keyServer = new KeyServer(0, "/cgi-bin/keyindex/?key=");
         final Share share = start(home(server, keyServer.getPort()));
-        load(share, album());
+        load(share, TestFiles.album());
         insert(share);
         String uri = insertedURI();
         Gui.click(Gui.window("Inserted Key"), "Add to Key Index (NOT ANONYMOUS!)");
