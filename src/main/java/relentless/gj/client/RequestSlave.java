@@ -1130,7 +1130,7 @@ public class RequestSlave extends SlaveBase {
         }
     }
 
-    /** Completes the request if data was already seen, otherwise records
+    /** Completes the request if data was already seen by a plain fetch, otherwise records
      *  the exception and fails the request.
      */
     private final void handleExceptionEvent(ExceptionEvent evt) {
@@ -1139,8 +1139,9 @@ public class RequestSlave extends SlaveBase {
 
         synchronized (this) {
             // An exception after data was seen, including the deliberate abort throws, is treated
-            // as success.
-            if (sawData) {
+            // as success, except in a redirect check (haltCHK set), where data short of the halt
+            // CHK means the key holds other content.
+            if (sawData && haltCHK == null) {
                 // Success
                 stateFailEvt = setState(REQUEST_COMPLETING);
             }

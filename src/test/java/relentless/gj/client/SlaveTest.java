@@ -153,6 +153,9 @@ public class SlaveTest {
         assertTrue(states.contains(InsertSlave.INSERT_KEY_COLLISION));
         assertEquals(2, again.getExitStatus());
         assertTrue(again.getURIExisted());
+        InsertSlave other = insert(redirected, "other content", true);
+        assertEquals(3, other.getExitStatus());
+        assertTrue(other.getURIExisted());
     }
 
     @Test
