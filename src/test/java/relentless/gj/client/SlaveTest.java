@@ -89,9 +89,10 @@ public class SlaveTest {
         assertEquals(2, first.getExitStatus());
         assertEquals("CHK", first.getFullURI().getKeyType());
         assertFalse(first.getCHKExisted());
-        // INSERT_COMPLETE may still be on its way: the slave is done before it fires it.
+        // INSERT_COMPLETE may still be on its way: the slave is done before it fires it, so a copy
+        // of the states is compared.
         assertEquals(Arrays.asList(InsertSlave.PREPARING_INSERT_REQUEST, InsertSlave.WAITING_FOR_INSERT,
-                                   InsertSlave.INSERT_COMPLETING), states.subList(0, 3));
+                                   InsertSlave.INSERT_COMPLETING), Arrays.asList(states.toArray()).subList(0, 3));
 
         InsertSlave again = insert("CHK@", "hello", false);
         assertEquals(2, again.getExitStatus());
