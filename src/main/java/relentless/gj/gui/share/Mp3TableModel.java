@@ -93,7 +93,7 @@ class Mp3TableModel extends AbstractTableModel {
         getRow(row).setInclude((Boolean)value);
         fireTableCellUpdated(row, column);
       }
-      else if(column == 5) {
+      else if(column == 4) {
         getRow(row).setStatus((String)value);
         fireTableCellUpdated(row, column);
       }
@@ -119,8 +119,8 @@ class Mp3TableModel extends AbstractTableModel {
     
     public boolean isCellEditable(int row, int column) {
     
-    
-      return true;
+      // Only the Include checkbox is edited by the user; the status column is set by the program.
+      return column == 0;
     }
     
     // utility===================================================================

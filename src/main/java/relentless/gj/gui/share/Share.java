@@ -349,10 +349,10 @@ class Share {
             Mp3TableModel model = (Mp3TableModel) frmMain.pnlTable.tblMp3s.getModel();
             int idx = model.rows.indexOf(task);
 
-            // Column 5 is the per-row status column. Tasks that are not table rows (the index,
+            // Column 4 is the per-row status column. Tasks that are not table rows (the index,
             // playlist and MSK) have no column to update.
             if (idx != -1) {
-                model.setValueAt(statusToString(event.getState()), idx, 5);
+                model.setValueAt(statusToString(event.getState()), idx, 4);
                 frmMain.pnlTable.tblMp3s.repaint();
             } else if (task == mapFile && event.getState() == 4) {
                 System.err.println("Saw MSK key collision!");
@@ -375,7 +375,7 @@ class Share {
                 model.setValueAt(
                         LABEL_RESTARTED + event.getWaitTimeSecs() + LABEL_SECONDS,
                         idx,
-                        5);
+                        4);
                 frmMain.pnlTable.tblMp3s.repaint();
             }
         }
@@ -417,7 +417,7 @@ class Share {
 
         if (idx != -1) {
             model.getRow(idx).setCHK(event.getFinalURI());
-            model.setValueAt(LABEL_INSERTED, idx, 5);
+            model.setValueAt(LABEL_INSERTED, idx, 4);
             frmMain.pnlTable.tblMp3s.repaint();
         } else if (task == index) {
             indexCHK = event.getFinalURI();
@@ -448,7 +448,7 @@ class Share {
         int idx = model.rows.indexOf(task);
 
         if (idx != -1) {
-            model.setValueAt(LABEL_INSERT_FAILED, idx, 5);
+            model.setValueAt(LABEL_INSERT_FAILED, idx, 4);
             frmMain.pnlTable.tblMp3s.repaint();
         } else if (task == index || task == playList || task == mapFile) {
             //index or playList insert failed
@@ -648,9 +648,10 @@ class Share {
                             doWaitHack(PROGRESS_UPDATE_INTERVAL_MS);
                             inserter.start();
 
-                            // Only the index was queued. When it succeeds, the listener moves on
-                            // to insertMsk.
-                            insertState = INSERTING_WAITINGFORINDEX;
+                            // Only the index was queued. Its CHK list is made now, and
+                            // makeChkList sets INSERTING_WAITINGFORINDEX, so that the index's
+                            // success moves on to insertMsk.
+                            makeChkList();
                         }
                     }
                 });
@@ -723,9 +724,9 @@ class Share {
 
         for (int i = 0; i < model.rows.size(); i++) {
             if (model.getRow(i).getCHK() != null) {
-                model.setValueAt(LABEL_INSERTED, i, 5);
+                model.setValueAt(LABEL_INSERTED, i, 4);
             } else {
-                model.setValueAt("", i, 5);
+                model.setValueAt("", i, 4);
             }
         }
 

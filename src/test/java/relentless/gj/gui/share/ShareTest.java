@@ -1,5 +1,6 @@
 package relentless.gj.gui.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,11 +14,14 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -256,6 +260,39 @@ public class ShareTest {
         assertEquals("1/1", share.dlgInserting.lblInserted.getText());
         Gui.click(Gui.window("Inserted Key"), "Finish");
         waitUntilIdle(share);
+    }
+
+    @Test
+    public void reinsertWithoutAnMp3KeepsEachNameOnItsOwnChk() throws Exception {
+        final Share share = start(home());
+        File dir = TestFiles.album();
+        load(share, dir);
+        final JTable table = share.frmMain.pnlTable.tblMp3s;
+        final Mp3TableModel model = (Mp3TableModel) table.getModel();
+        // A double click on an artist or status cell opens no editor.
+        assertFalse(Gui.edt(() -> table.editCellAt(0, 1) || table.editCellAt(0, 4)));
+        final List<Integer> updated = new Vector<>();
+        model.addTableModelListener(e -> updated.add(e.getColumn()));
+        Gui.click(share.frmMain, "no");
+        insert(share);
+        Gui.click(Gui.window("Inserted Key"), "Finish");
+        waitUntilIdle(share);
+        // Only the status column changed.
+        assertEquals(new HashSet<>(Arrays.asList(4)), new HashSet<>(updated));
+
+        Gui.edt(() -> {
+            for (int i = 0; i < model.getRowCount(); i++) {
+                model.setValueAt(!model.getTitle(i).equals("Song One"), i, 0);
+            }
+            return null;
+        });
+        setText(share.frmMain.pnlTable.txfKeyName, "The_Band/Fewer");
+        insert(share);
+        String uri = insertedURI();
+        Gui.click(Gui.window("Inserted Key"), "Finish");
+        waitUntilIdle(share);
+        assertArrayEquals(Files.readAllBytes(new File(dir, "two.mp3").toPath()),
+                          Files.readAllBytes(TestFiles.fetch(server, uri + "The_Band-First_Album-Song_Two.mp3").toPath()));
     }
 
     /** Insert! with what is wrong, and the message it gives. */
