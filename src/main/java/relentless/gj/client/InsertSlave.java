@@ -551,7 +551,11 @@ public class InsertSlave extends SlaveBase {
 		    	this.currentKey = ((InsertRequest)requestToken).getURI();
 
 		    	// TODO: Cache this. LATER.
-		    	if(this.currentKey.getKeyType().equals("CHK")){
+		    	if(!this.allowExistingURIs){
+		    		// The target exists, and the caller doesn't take that as success.
+		    		this.uriExisted = true;
+		    		event = setState(INSERT_FAILING);
+		    	}else if(this.currentKey.getKeyType().equals("CHK")){
 		    		this.newURI   = this.currentKey;
 		    		this.chkExisted = true;
 		    		this.uriExisted = true;

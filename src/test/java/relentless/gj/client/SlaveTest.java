@@ -157,6 +157,14 @@ public class SlaveTest {
         InsertSlave other = insert(redirected, "other content", true);
         assertEquals(3, other.getExitStatus());
         assertTrue(other.getURIExisted());
+
+        InsertSlave refused = new InsertSlave(client, params);
+        refused.setAllowExistingURIs(false);
+        refused.startInsert(redirected, 10, InsertSlave.dumpToBucket("content", null, true),
+                            InsertSlave.dumpToBucket(TEXT_PLAIN, null, true), true, null);
+        refused.waitUntilDone();
+        assertEquals(3, refused.getExitStatus());
+        assertTrue(refused.getURIExisted());
     }
 
     @Test
