@@ -334,8 +334,8 @@ public class RequestSlave extends SlaveBase {
                 skippedDownload = false;
                 if (haltCHKURI != null) {
                     // A redirect check only follows the chain. skippedDownload keeps the data file
-                    // from ever being moved, and abortAfterFinalRedirect stops the transfer once a
-                    // non-redirect key is reached.
+                    // from ever being moved, and a set haltCHK, like abortAfterFinalRedirect, stops
+                    // the transfer once a non-redirect key is reached.
                     haltCHK = new FreenetURI(haltCHKURI);
 
                     if (!haltCHK.getKeyType().equals("CHK")) {
@@ -344,7 +344,6 @@ public class RequestSlave extends SlaveBase {
                     }
 
                     skippedDownload = true;
-                    abortAfterFinalRedirect = true;
                 }
                 this.fileName = fileName;
 
@@ -919,7 +918,7 @@ public class RequestSlave extends SlaveBase {
             }
             else {
                 // Not a redirect, no need to wait for segment
-                if (abortAfterFinalRedirect) {
+                if (abortAfterFinalRedirect || haltCHK != null) {
                     // ignore the race condition; we know we're going to abort
 
                     sawData = true;
@@ -1001,7 +1000,7 @@ public class RequestSlave extends SlaveBase {
                             in = null;
                         }
 
-                        if (abortAfterFinalRedirect) {
+                        if (abortAfterFinalRedirect || haltCHK != null) {
                             // ignore the race condition; we know we're going to abort
 
                             sawData = true;

@@ -182,6 +182,12 @@ public class SlaveTest {
         check.waitUntilDone();
         assertEquals(2, check.getExitStatus());
         assertEquals(missing, check.getRedirectCHK());
+
+        // The same slave then fetches a file in full.
+        insert("freenet:KSK@afterCheck", "fetched", false);
+        File out = new File(dir, "afterCheck.txt");
+        assertEquals(2, fetch(check, "freenet:KSK@afterCheck", out).getExitStatus());
+        assertEquals("fetched", read(out));
     }
 
     @Test
