@@ -117,7 +117,7 @@ class InsertMp3s
 
         System.err.println("");
         System.err.println("Rerun with -bitch no if you want to proceed anyway.");
-        System.exit(0);
+        return;
       }
 
       // 2. Figure out names all the mp3 files to be inserted.
@@ -163,7 +163,7 @@ class InsertMp3s
       {
         System.out.println("Couldn't insert all files!");
         ManifestFile.dumpManifest(mf.getRecords());
-        System.exit(0);
+        return;
       }
 
       String[] playListURI = new String[1];
@@ -187,7 +187,7 @@ class InsertMp3s
         if(mf2 != null)
         {
           System.err.println("Couldn't insert playlist file.");
-          System.exit(0);
+          return;
         }
       }
 
