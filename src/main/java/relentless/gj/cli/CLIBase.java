@@ -121,12 +121,12 @@ class CLIBase
 	   */
 	  public synchronized void release() throws IOException
 	   {
-		      // Nulling cc after closing makes a second call a no-op. Casting through Object
-		      // compiles for any ClientCore but throws ClassCastException if cc is not a Core.
+		      // Nulling cc after closing makes a second call a no-op. The cast throws
+		      // ClassCastException if cc is not a Core.
 		      if(cc != null)
 		      {
-		   	                 ((Core) (Object) cc).listen = false;
-		   	                 ((Core) (Object) cc).listener.close();
+		   	                 ((Core) cc).listen = false;
+		   	                 ((Core) cc).listener.close();
 		   	                 cc = null;
 		      }
 	   }
