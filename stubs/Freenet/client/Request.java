@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class Request extends SimpleEventProducer {
     /** StateReachedEvent states: the request succeeded, or ended without success. */
-    static final int DONE = 4, FAILED = -1;
+    public static final int DONE = 4, FAILED = -1;
 
     Request(int htl, FreenetURI uri, Bucket metadata, Bucket data) {
         this.uri = uri;

@@ -587,10 +587,10 @@ public class InsertSlave extends SlaveBase {
     	EventObject    event = null;
 
 		synchronized(this){
-	    	// Client library states: 4 means the insert completed normally,
-	    	// -1 means it ended without completing.
-    		if(stateReached == -1 || stateReached == 4){
-				event = handleDone((stateReached == 4));
+	    	// Client library states: DONE means the insert completed normally,
+	    	// FAILED means it ended without completing.
+    		if(stateReached == Request.FAILED || stateReached == Request.DONE){
+				event = handleDone((stateReached == Request.DONE));
 			}
 		}
 

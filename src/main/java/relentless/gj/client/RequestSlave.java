@@ -19,7 +19,6 @@ import Freenet.client.events.RequestFailedEvent;
 import Freenet.client.events.RestartedEvent;
 import Freenet.client.events.SegmentCompleteEvent;
 import Freenet.client.events.StateReachedEvent;
-import Freenet.client.events.StreamEvent;
 import Freenet.client.events.TransferStartedEvent;
 import Freenet.client.events.TransferedEvent;
 import Freenet.support.Bucket;
@@ -439,7 +438,7 @@ public class RequestSlave extends SlaveBase {
                     performRequest(requestToken);
                     // Reaching an end state doesn't mean the client library has stopped delivering
                     // events. clientLibraryFinished is set only by handleStateReachedEvent, on
-                    // final states 4 or -1.
+                    // the final states Request.DONE or Request.FAILED.
                     waitForClientLibraryFinished();
 
                     switch (state) {
@@ -839,10 +838,10 @@ public class RequestSlave extends SlaveBase {
     class RequestClientEventListenerImpl implements ClientEventListener {
         public void receive(ClientEvent e) {
             if (e instanceof StateReachedEvent) {
-                int state = ((StateReachedEvent) e).getState();
+                int stateReached = ((StateReachedEvent) e).getState();
 
                 // Only the finished states matter here.
-                if (state == 4 || state == -1) {
+                if (stateReached == Request.DONE || stateReached == Request.FAILED) {
                     handleStateReachedEvent((StateReachedEvent) e);
                 }
             }
@@ -878,8 +877,8 @@ public class RequestSlave extends SlaveBase {
 
     /** Marks the client library as finished on a final state. */
     private final synchronized void handleStateReachedEvent(StateReachedEvent evt) {
-        int state = evt.getState();
-        if (state == 4 || state == -1) {
+        int stateReached = evt.getState();
+        if (stateReached == Request.DONE || stateReached == Request.FAILED) {
             clientLibraryFinished = true;
             notifyAll();
         }
@@ -1093,38 +1092,26 @@ public class RequestSlave extends SlaveBase {
 
     /** No node replied; fail the request. */
     private final void handleNoReplyEvent(NoReplyEvent evt) {
-        EventObject refreshEvt = null;
-
         System.err.println("RequestSlave.handleNoReplyEvent -- failing!");
 
-        refreshEvt = setState(REQUEST_FAILING);
-
-        fire(refreshEvt);
+        fire(setState(REQUEST_FAILING));
     }
 
     /** The request failed; fail the request. */
     private final void handleRequestFailedEvent(RequestFailedEvent evt) {
-        EventObject refreshEvt = null;
-
-        refreshEvt = setState(REQUEST_FAILING);
-
-        fire(refreshEvt);
+        fire(setState(REQUEST_FAILING));
     }
 
     /** An error occurred; fail the request. */
     private final void handleErrorEvent(ErrorEvent evt) {
-        EventObject refreshEvt = null;
-
-        refreshEvt = setState(REQUEST_FAILING);
-
-        fire(refreshEvt);
+        fire(setState(REQUEST_FAILING));
     }
 
     /** Unused TransferedEvent subclass. */
     static class TransferedEventDescendant extends TransferedEvent {
         private final RequestSlave slave;
         public TransferedEventDescendant(RequestSlave slave, TransferedEvent evt) {
-            super(((StreamEvent) evt).getProgress());
+            super(evt.getProgress());
             this.slave = slave;
         }
     }
