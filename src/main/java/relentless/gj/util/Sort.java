@@ -160,9 +160,9 @@ public class Sort {
 		}
 	    }
 	    // Switch arrays 
-	    Object[] id = tmpArr;
+	    Object[] swap = tmpArr;
 	    tmpArr = tt;
-	    tt = id;
+	    tt = swap;
 
 	    l+=j; // value -j from begginning of loop
 	    r+=j;
