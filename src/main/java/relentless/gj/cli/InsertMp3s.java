@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import relentless.gj.client.SlaveBase;
 import relentless.gj.util.Mp3FileUtils;
+import relentless.gj.util.Version;
 
 /**
  * Command line utility class for inserting many mp3 files into Freenet in a
@@ -31,7 +32,7 @@ class InsertMp3s
 
     try
     {
-      params = CLIBase.getParams("mftools.ini", args);
+      params = CLIBase.getParams(CLIBase.FILE_CONFIG, args);
     }
     catch(IOException iox)
     {
@@ -130,7 +131,7 @@ class InsertMp3s
       {
         mp3Names[i] = Mp3FileUtils.makeMp3Name((ExtendedID3Tag) id3Vec.elementAt(i), "-");
         System.out.println(mp3Names[i]);
-        mp3Names[i] = mp3Names[i] + ".mp3";
+        mp3Names[i] = mp3Names[i] + Mp3FileUtils.EXTENSION_MP3;
         System.out.println("   <-[" + ((File) fileVec.elementAt(i)).getAbsolutePath() + "]");
       }
 
@@ -275,7 +276,7 @@ class InsertMp3s
 
   private static final void printUsage()
   {
-    System.out.println("InsertMp3s version: 0.17a");
+    System.out.println("InsertMp3s version: " + Version.VERID);
     System.out.println("");
     System.out.println("usage:");
     System.out.println("java relentless.gj.cli.InsertMp3s directory_name");

@@ -148,7 +148,7 @@ public class Mp3FileUtils
                     strFileName = Mp3FileUtils.makeMp3Name(id3Tag.getArtist(),
                                                            id3Tag.getAlbum(),
                                                            id3Tag.getTitle(),
-                                                           "-");
+                                                           SEPARATOR_DEFAULT);
                 }
                 catch(InterruptedException e)
                 {
@@ -383,7 +383,7 @@ public class Mp3FileUtils
                                 // numeric suffix.
                                 strFile = "_" + l;
                             }
-                            strFile = Mp3FileUtils.makeMp3Name(id3Tag, "-")
+                            strFile = Mp3FileUtils.makeMp3Name(id3Tag, SEPARATOR_DEFAULT)
                                 + strFile + Mp3FileUtils.EXTENSION_MP3;
                             
                             // the last term serves as a counter in finding a file name
@@ -396,7 +396,7 @@ public class Mp3FileUtils
                             // is never reused.
                             while(vecFileNames.contains(strFile))
                             {
-                                strFile = Mp3FileUtils.makeMp3Name(id3Tag, "-")
+                                strFile = Mp3FileUtils.makeMp3Name(id3Tag, SEPARATOR_DEFAULT)
                                     + "_" + (++iLast) + Mp3FileUtils.EXTENSION_MP3;
                             }                       
                             // The href needs no escaping, because cleanName leaves only letters,

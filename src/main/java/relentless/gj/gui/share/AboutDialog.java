@@ -71,7 +71,7 @@ class AboutDialog extends JDialog{
 	
 	private static final String LABEL_TEXT=
 		"\n"+
-		"Share :-) version 0.17a (Alpha) [manifest-0.17a.tgz]\n"+
+		"Share :-) version "+Share.VERSION+"\n"+
 		"\n"+
 		"by Alex Sample (alex.sample@mail.example)\n"+
 		"\n"+

@@ -85,8 +85,7 @@ class KeyIndexWriter extends Thread{
               inputLine = in.readLine();
            }
 
-           String msg = "response:";
-           System.err.println(msg);
+           System.err.println("response:");
            System.err.println(response);
            
            // Any occurrence of SUCCESS_STRING anywhere in the reply counts as success.
