@@ -157,8 +157,8 @@ class PutFiles extends CLIBase
 
       public void insertStatus(BatchInsertStatusEvent e)
       {
-         // State 5: failed and queued again.
-         if(e.getState() == 5)
+         // Failed and queued again.
+         if(e.getState() == BatchInserter.STATUS_REQUEUED)
          {
             FileInfo info = (FileInfo) e.getTask();
             info.setHtl(info.getHtl() + retryHtlIncrement);
@@ -208,12 +208,12 @@ class PutFiles extends CLIBase
 
       public int getSourceDataType()
       {
-         return 2;
+         return BatchInserter.SOURCE_FILE;
       }
 
       public int getSourceMetaDataType()
       {
-         return 4;
+         return BatchInserter.SOURCE_TEXT;
       }
 
       public boolean getAutoRedirect()

@@ -221,15 +221,15 @@ public class BatchInserter extends BatchBase {
     };
 
     // InsertTask source types
-    private static final int SOURCE_FILE = 2;
-    private static final int SOURCE_TEXT = 4;
+    public static final int SOURCE_FILE = 2;
+    public static final int SOURCE_TEXT = 4;
 
     // BatchInsertStatusEvent states
-    private static final int STATUS_STARTING = 1;
-    private static final int STATUS_INSERTING_CHK = 2;
-    private static final int STATUS_INSERTING = 3;
-    private static final int STATUS_KEY_COLLISION = 4;
-    private static final int STATUS_REQUEUED = 5;
+    public static final int STATUS_STARTING = 1;
+    public static final int STATUS_INSERTING_CHK = 2;
+    public static final int STATUS_INSERTING = 3;
+    public static final int STATUS_KEY_COLLISION = 4;
+    public static final int STATUS_REQUEUED = 5;
 
     private final ClientFactory clientFactory;
     private final Params params;

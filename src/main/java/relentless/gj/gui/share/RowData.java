@@ -4,6 +4,7 @@ import de.ueberdosis.mp3info.ID3Tag;
 
 import java.io.File;
 
+import relentless.gj.client.batch.BatchInserter;
 import relentless.gj.client.batch.InsertTask;
 
 /**
@@ -97,17 +98,17 @@ class RowData implements InsertTask {
     }
     public final String getSourceMetaData() {
       // The metadata declares every inserted file as audio/mpeg.
-      return "Content-Type=audio/mpeg\nEnd\n";
+      return Share.MIMEMETADATA_MP3;
     }
     public final String getURI() {
       // Every row uses the same bare "freenet:CHK@" URI.
       return "freenet:CHK@";
     }
     public final int getSourceDataType() {
-      return 2;
+      return BatchInserter.SOURCE_FILE;
     }
     public final int getSourceMetaDataType() {
-      return 4;
+      return BatchInserter.SOURCE_TEXT;
     }
     public final boolean getAutoRedirect() {
       return true;

@@ -127,12 +127,8 @@ class Share {
 
                             JOptionPane.showMessageDialog(
                                     Share.this.frmMain,
-                                    "Share needs to know the listening port for\n"
-                                            + "the local Freenet node and the location of\n"
-                                            + "the private key file.\n\n"
-                                            + "Please fill in these options in the\n"
-                                            + "Configuration dialog.",
-                                    "Couldn't read config file", JOptionPane.WARNING_MESSAGE);
+                                    MSG_NOCONFIGFILE,
+                                    LABEL_NOCONFIGFILE, JOptionPane.WARNING_MESSAGE);
 
                             // Without a configuration, we'll exit
                             ShareConfiguration newConfig = Share.this.dlgConfiguration
@@ -354,7 +350,7 @@ class Share {
             if (idx != -1) {
                 model.setValueAt(statusToString(event.getState()), idx, 4);
                 frmMain.pnlTable.tblMp3s.repaint();
-            } else if (task == mapFile && event.getState() == 4) {
+            } else if (task == mapFile && event.getState() == BatchInserter.STATUS_KEY_COLLISION) {
                 System.err.println("Saw MSK key collision!");
                 mskKeyCollision = true;
             }
@@ -384,19 +380,19 @@ class Share {
 
     String statusToString(int status) {
         switch (status) {
-            case 1:
+            case BatchInserter.STATUS_STARTING:
                 return LABEL_STARTINGINSERT;
 
-            case 2:
+            case BatchInserter.STATUS_INSERTING_CHK:
                 return LABEL_CHKINSERT;
 
-            case 3:
+            case BatchInserter.STATUS_INSERTING:
                 return LABEL_INSERTING;
 
-            case 4:
+            case BatchInserter.STATUS_KEY_COLLISION:
                 return LABEL_KEYCOLLISION;
 
-            case 5:
+            case BatchInserter.STATUS_REQUEUED:
                 return LABEL_REQUEUED;
 
             default:
@@ -470,7 +466,7 @@ class Share {
 
         try {
 
-            int nSkKsToInsert = 0;
+            int nMp3sToInsert = 0;
             taskCount = 0;
             tasksDone = 0;
             mskKeyCollision = false;
@@ -506,7 +502,7 @@ class Share {
                             model.getRow(i).setHtl(configuration.htl);
                             model.getRow(i).setRetries(configuration.retries);
                             inserter.queue(model.getRow(i));
-                            nSkKsToInsert++;
+                            nMp3sToInsert++;
                         }
                     }
                 }
@@ -544,11 +540,11 @@ class Share {
                     }
 
                     public int getSourceDataType() {
-                        return 2;
+                        return BatchInserter.SOURCE_FILE;
                     }
 
                     public int getSourceMetaDataType() {
-                        return 4;
+                        return BatchInserter.SOURCE_TEXT;
                     }
 
                     public int getHtl() {
@@ -568,7 +564,7 @@ class Share {
                 // Counts the new mp3s plus the index. The MSK and playlist tasks are added to
                 // taskCount only when they are queued. If the index is not rebuilt, taskCount
                 // stays 0.
-                taskCount = nSkKsToInsert + 1;
+                taskCount = nMp3sToInsert + 1;
                 model.setDirty(false);
 
             }
@@ -588,7 +584,7 @@ class Share {
             // This picks the first stage. Mp3s (and the index) go first. Otherwise, if a playlist
             // is needed or the playlist choice changed, the inserter starts and makeChkList queues
             // the next task at once. Otherwise only the index and/or the MSK are left.
-            if (nSkKsToInsert > 0) {
+            if (nMp3sToInsert > 0) {
 
                 SwingUtilities.invokeAndWait(new Runnable() {
 
@@ -764,9 +760,9 @@ class Share {
                 boolean userCancelledWait = dlgKeyIndex.waitUntilDone();
                 tmrPollKeyIndexWriter.stop();
 
-                // Any exit status other than 2 is treated as failure. The writer is aborted, and
-                // the warning is skipped when the user closed the wait dialog themselves.
-                if (keyIndexWriter.getExitStatus() != 2) {
+                // Any exit status other than SUCCEEDED is treated as failure. The writer is aborted,
+                // and the warning is skipped when the user closed the wait dialog themselves.
+                if (keyIndexWriter.getExitStatus() != KeyIndexWriter.SUCCEEDED) {
                     keyIndexWriter.abort();
                     if (!userCancelledWait) {
                         JOptionPane.showMessageDialog(frmMain,
@@ -789,19 +785,13 @@ class Share {
             }
 
             if (mskKeyCollision) {
-                final String errorMsg =
-                        MSG_MSKCOLLISION;
-
                 JOptionPane.showMessageDialog(frmMain,
-                        errorMsg,
+                        MSG_MSKCOLLISION,
                         LABEL_CANTINSERTMSK,
                         JOptionPane.WARNING_MESSAGE);
             } else {
-                final String errorMsg =
-                        MSG_INSERTFAILED;
-
                 JOptionPane.showMessageDialog(frmMain,
-                        errorMsg,
+                        MSG_INSERTFAILED,
                         LABEL_INSERTFAILED,
                         JOptionPane.WARNING_MESSAGE);
             }
@@ -872,11 +862,11 @@ class Share {
                 }
 
                 public int getSourceDataType() {
-                    return 2;
+                    return BatchInserter.SOURCE_FILE;
                 }
 
                 public int getSourceMetaDataType() {
-                    return 4;
+                    return BatchInserter.SOURCE_TEXT;
                 }
 
                 public int getHtl() {
@@ -992,7 +982,7 @@ class Share {
             }
 
             public int getSourceMetaDataType() {
-                return 4;
+                return BatchInserter.SOURCE_TEXT;
             }
 
             public int getHtl() {
@@ -1106,7 +1096,6 @@ class Share {
     private boolean saveConfig() {
         configuration.updateParams(params);
 
-        Object ret = null;
         File f = new File(System.getProperty("user.home"));
         File c;
 
@@ -1438,9 +1427,9 @@ class Share {
 
         int status = keyIndexWriter.getExitStatus();
 
-        // Polled every 5000 ms. Once the status leaves 1, the dialog is hidden, which makes
+        // Polled every 5000 ms. Once the status leaves WORKING, the dialog is hidden, which makes
         // dlgKeyIndex.waitUntilDone() return in startInserting.
-        if (status != 1 &&
+        if (status != KeyIndexWriter.WORKING &&
                 dlgKeyIndex.isVisible()) {
             dlgKeyIndex.setVisible(false);
         }
