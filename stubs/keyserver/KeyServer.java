@@ -22,7 +22,7 @@ public class KeyServer {
     public KeyServer(int port, String prefix) throws IOException {
         this.prefix = prefix;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
+        thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
                     serve(socket);
@@ -39,8 +39,14 @@ public class KeyServer {
         return server.getLocalPort();
     }
 
+    /** Returns once the accept loop has ended, so no connection is served after it. */
     public void close() throws IOException {
         server.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve(Socket socket) throws IOException {
@@ -76,4 +82,5 @@ public class KeyServer {
 
     private final String prefix;
     private final ServerSocket server;
+    private final Thread thread;
 }
